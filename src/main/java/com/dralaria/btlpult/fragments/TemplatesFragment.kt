@@ -28,7 +28,7 @@ class TemplatesFragment : Fragment() {
                 LayoutsFragment.newInstance(template.id)
             )
         },
-        onDeleteClick = { template ->
+        onItemLongClick = { template ->
             showDeleteConfirmationDialog(template)
         }
     )
