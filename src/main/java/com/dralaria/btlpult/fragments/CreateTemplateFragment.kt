@@ -129,9 +129,11 @@ class CreateTemplateFragment : Fragment() {
         
         // Рассчитываем максимальное количество строк
         val maxRows = rowsCounts.maxOrNull() ?: 1
-        // Example: rowsCounts [2, 4] gives 4 grid rows. Column 0 gets cells spanning 2 rows each,
-        // starting at rows 0 and 2. Column 1 gets four 1-row cells.
-        templatePreview.rowCount = maxRows
+        // The grid gets the least row count that every column's row count divides. Example:
+        // rowsCounts [2, 4] gives 4 grid rows. Column 0 gets cells spanning 2 rows each, starting
+        // at rows 0 and 2. Column 1 gets four 1-row cells; [2, 3] gives 6 grid rows.
+        val gridRows = generateSequence(maxRows) { it + maxRows }.first { rows -> rowsCounts.all { rows % it == 0 } }
+        templatePreview.rowCount = gridRows
         
         // Создаем ячейки:
         // - Ширина ячейки = ширине столбца (columnSpec с весом 1f)
@@ -158,11 +160,12 @@ class CreateTemplateFragment : Fragment() {
                 params.columnSpec = GridLayout.spec(columnIndex, 1f)
                 
                 // Для высоты: каждая строка в столбце занимает равную долю
-                // Если в столбце rowsInColumn строк, то каждая строка охватывает maxRows / rowsInColumn строк сетки
-                val rowSpan = if (rowsInColumn > 0) maxRows / rowsInColumn else 1
-                // Integer division, so rowSpan * rowsInColumn never exceeds maxRows.
-                val rowStart = if (rowsInColumn > 0) (maxRows / rowsInColumn) * rowInColumn else rowInColumn
-                params.rowSpec = GridLayout.spec(rowStart, rowSpan, 1f)
+                // Если в столбце rowsInColumn строк, то каждая строка охватывает gridRows / rowsInColumn строк сетки
+                val rowSpan = if (rowsInColumn > 0) gridRows / rowsInColumn else 1
+                // gridRows divides exactly, so rowSpan * rowsInColumn is gridRows; a weight equal to the
+                // span gives every column the same total weight, so each column fills the height.
+                val rowStart = if (rowsInColumn > 0) (gridRows / rowsInColumn) * rowInColumn else rowInColumn
+                params.rowSpec = GridLayout.spec(rowStart, rowSpan, rowSpan.toFloat())
                 
                 val margin = dpToPx(2, cell.context)
                 params.setMargins(margin, margin, margin, margin)
