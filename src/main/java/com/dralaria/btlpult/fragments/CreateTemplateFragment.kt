@@ -93,12 +93,11 @@ class CreateTemplateFragment : Fragment() {
             spinner.adapter = rowAdapter
             spinner.setSelection(0)
             
-            val columnIndex = i
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    if (rowsCounts.size > columnIndex) {
+                    if (rowsCounts.size > i) {
                         // Positions 0–4 map to 1–5 rows for this column.
-                        rowsCounts[columnIndex] = position + 1
+                        rowsCounts[i] = position + 1
                     } else {
                         rowsCounts.add(position + 1)
                     }
