@@ -232,7 +232,7 @@ class ShowLayoutFragment : Fragment() {
         } catch (e: Exception) {
             e.printStackTrace()
             // Red background marks a cell whose media could not be set up.
-            cellContainer.setBackgroundColor(0xFFFF0000.toInt())
+            cellContainer.setBackgroundColor(Color.RED)
         }
     }
 
@@ -267,7 +267,7 @@ class ShowLayoutFragment : Fragment() {
 
         } catch (e: Exception) {
             e.printStackTrace()
-            cellContainer.setBackgroundColor(0xFFFF0000.toInt())
+            cellContainer.setBackgroundColor(Color.RED)
         }
     }
 
