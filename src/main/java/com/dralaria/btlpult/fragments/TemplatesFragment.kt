@@ -12,7 +12,6 @@ import com.dralaria.btlpult.MainActivity
 import com.dralaria.btlpult.R
 import com.dralaria.btlpult.data.DataRepository
 import com.dralaria.btlpult.data.Template
-import kotlin.collections.emptyList
 
 class TemplatesFragment : Fragment() {
 
